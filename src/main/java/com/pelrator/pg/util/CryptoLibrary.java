@@ -106,7 +106,8 @@ public class CryptoLibrary {
         // Encode the complete three-byte groups
         for (int j = 0; j < endOfFullBuffer; j += 3) {
             if ((lineCount += 4) > maxLineLength) {
-                lineCount = 0;
+                // the group written next already stands on the new line
+                lineCount = 4;
                 stringBuffer.append("\r\n");
             }
             int c = ((baBuf[j + 0] & length0xFF) << length8 | (baBuf[j + 1] & length0xFF)) << length8

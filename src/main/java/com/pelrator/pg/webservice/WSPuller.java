@@ -84,7 +84,7 @@ public class WSPuller {
 		
         return soapWSDataMap;} 
 		public Map<String,String> getTokenChksum(final Map<String, String> map,final ArrayList<String> al) throws SOAPException, MalformedURLException, Exception   {
-			throw new Exception();}
+			return execute(map, al);}
 		
 		 
 		/**
