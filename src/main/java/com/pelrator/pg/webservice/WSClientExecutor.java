@@ -187,7 +187,8 @@ public class WSClientExecutor {
 
     public static void main(String args[]) {
         try {
-            String response = deactivateRegisterCardDetail("https://www.paymentgateway.example/PaymentGateway/services/RegisterMotoServiceHandler?wsdl", "T2658", "6836");
+            String SOAPURL = args.length > 0 ? args[0] : "https://www.paymentgateway.example/PaymentGateway/services/RegisterMotoServiceHandler?wsdl";
+            String response = deactivateRegisterCardDetail(SOAPURL, "T2658", "6836");
             System.out.println("============================================");
             System.out.println(response);
             System.out.println("============================================");
