@@ -11,6 +11,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.pelrator.pg.util.CryptoLibrary;
+import com.sun.net.httpserver.HttpServer;
+
+import paymentgateway.PaymentGatewayStub;
+
 public class WSPullerTest {
 
     @Test
@@ -37,5 +42,23 @@ public class WSPullerTest {
         WSPuller.execute(map, new ArrayList<String>());
         assertNotNull(map.get("PG_ERROR"));
         assertNull(map.get("getBinDetailsResponse"));
+    }
+
+    @Test
+    public void getTokenChksumReadsTheAnswerIntoTheMap() throws Exception {
+        HttpServer gateway = PaymentGatewayStub.start(0);
+        try {
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("SOAP_OPERATION", "getBinDetails");
+            map.put("WSDL_URL", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/PaymentGateway/services/RegisterMotoServiceHandler?wsdl");
+            map.put("getBinDetailsResponse", null);
+            ArrayList<String> parameters = new ArrayList<String>();
+            parameters.add(CryptoLibrary.encrypt("608001".getBytes()));
+            new WSPuller().getTokenChksum(map, parameters);
+            assertEquals("608001|RUPAY", new String(CryptoLibrary.decrypt(map.get("getBinDetailsResponse"))));
+            assertNull(map.get("PG_ERROR"));
+        } finally {
+            gateway.stop(0);
+        }
     }
 }
