@@ -35,7 +35,7 @@ public class WSClientExecutor {
     public static String deactivateRegisterCardDetail(String SOAPURL, String strMerCode, String strRegisterMotoCardId) {
         String strresponse = "";
         Map<String, String> mapForLookupService = deactivateRegisterCardDetail(SOAPURL, CryptoLibrary.encrypt((strMerCode + "|" + strRegisterMotoCardId).getBytes()));
-        strresponse = new String(CryptoLibrary.decrypt(mapForLookupService.get("deactivateRegisterCardDetailResponse")));
+        strresponse = new String(CryptoLibrary.decrypt(getResponse(mapForLookupService, "deactivateRegisterCardDetailResponse")));
         return strresponse;
     }
 
@@ -66,7 +66,7 @@ public class WSClientExecutor {
     public static String getCardDetails(String SOAPURL, String strMerCode, String strRegisterMotoCardId, String strInvestorId) {
         String strresponse = "";
         Map<String, String> mapForLookupService = getCardDetails(SOAPURL, CryptoLibrary.encrypt((strMerCode + "|" + strRegisterMotoCardId).getBytes()));
-        strresponse = new String(CryptoLibrary.decrypt(mapForLookupService.get("getCardDetailsResponse")));
+        strresponse = new String(CryptoLibrary.decrypt(getResponse(mapForLookupService, "getCardDetailsResponse")));
         return strresponse;
     }
 
@@ -74,7 +74,7 @@ public class WSClientExecutor {
     public static String getBankDetails(String SOAPURL, String strMerCode) {
         String strresponse = "";
         Map<String, String> mapForLookupService = getBankDetails(SOAPURL, "getBankDetails", strMerCode);
-        String bankDetailsXMLResponse = (String) mapForLookupService.get("getBankDetailsResponse");
+        String bankDetailsXMLResponse = getResponse(mapForLookupService, "getBankDetailsResponse");
         strresponse = parseXML(bankDetailsXMLResponse);
         return strresponse;
     }
@@ -83,7 +83,7 @@ public class WSClientExecutor {
     public static String getInvestorCardDetails(String SOAPURL, String strMerCode, String strInvestorId, String strInvestorCardStatus) {
         String strresponse = "";
         Map<String, String> mapForLookupService = getInvestorCardDetails(SOAPURL, CryptoLibrary.encrypt((strMerCode + "|" + strInvestorId + "|" + strInvestorCardStatus).getBytes()));
-        strresponse = new String(CryptoLibrary.decrypt(mapForLookupService.get("getInvestorCardDetailsResponse")));
+        strresponse = new String(CryptoLibrary.decrypt(getResponse(mapForLookupService, "getInvestorCardDetailsResponse")));
         return strresponse;
     }
 
@@ -92,7 +92,7 @@ public class WSClientExecutor {
         String strresponse = "";
         String strCardBinValue = strCardNo.substring(0, 6);
         Map<String, String> mapForLookupService = getBinDetails(SOAPURL, "getBinDetails", CryptoLibrary.encrypt(strCardBinValue.getBytes()));
-        strresponse = new String(CryptoLibrary.decrypt(mapForLookupService.get("getBinDetailsResponse")));
+        strresponse = new String(CryptoLibrary.decrypt(getResponse(mapForLookupService, "getBinDetailsResponse")));
         return strresponse;
     }
 
@@ -108,7 +108,7 @@ public class WSClientExecutor {
     public static String getMerchantKEY_IV_Pairs(String SOAPURL, String strMerCode) {
         String strresponse = "";
         Map<String, String> mapForLookupService = getMerchantKEY_IV_Pairs(SOAPURL, "getMerchantKEY_IV_Pairs", CryptoLibrary.encrypt((strMerCode.getBytes())));
-        strresponse = new String(CryptoLibrary.decrypt(mapForLookupService.get("getMerchantKEY_IV_PairsResponse")));
+        strresponse = new String(CryptoLibrary.decrypt(getResponse(mapForLookupService, "getMerchantKEY_IV_PairsResponse")));
         return strresponse;
     }
 
@@ -156,7 +156,7 @@ public class WSClientExecutor {
         strRequestParm.append(strRegInvestorPincode).append("|");
         strRequestParm.append(strRegInvestorCountry);
         String strEncryptRequestParm = CryptoLibrary.encrypt(strRequestParm.toString().getBytes());
-        strresponse = (String) registerCardDetails(SOAPURL, "registerCardDetails", strEncryptRequestParm).get("registerCardDetailsResponse");
+        strresponse = getResponse(registerCardDetails(SOAPURL, "registerCardDetails", strEncryptRequestParm), "registerCardDetailsResponse");
         String strrespdecrypt = new String(CryptoLibrary.decrypt(strresponse));
         StringTokenizer stoken = new StringTokenizer(strrespdecrypt, "|");
         if (stoken.countTokens() == 2) {
@@ -302,6 +302,7 @@ public class WSClientExecutor {
             pce.printStackTrace();
         } catch (SAXException se) {
             se.printStackTrace();
+            throw new IllegalStateException(se);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -344,5 +345,14 @@ public class WSClientExecutor {
             e1.printStackTrace();
         }
         return mapForLookupService;
+    }
+
+    //the answer under strResponseKey; a failed call leaves none, and PG_ERROR is thrown in its place
+    private static String getResponse(Map<String, String> mapForLookupService, String strResponseKey) {
+        String strresponse = mapForLookupService.get(strResponseKey);
+        if (strresponse == null) {
+            throw new IllegalStateException(strResponseKey + " not received: " + mapForLookupService.get("PG_ERROR"));
+        }
+        return strresponse;
     }
 }

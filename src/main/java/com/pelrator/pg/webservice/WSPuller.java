@@ -73,6 +73,8 @@ public class WSPuller {
 			System.out.println("EXCEPTION 2 "+e.getMessage());
 			System.out.println("EXCEPTION 2 "+e.getLocalizedMessage());
 			
+		} finally {
+			soapConnection.close();
 		}
 
 		try {
@@ -224,6 +226,8 @@ public class WSPuller {
 				System.out.println("EXCEPTION 2 "+e.getMessage());
 				System.out.println("EXCEPTION 2 "+e.getLocalizedMessage());
 				
+			} finally {
+				soapConnection.close();
 			}
 
 			try {
