@@ -37,10 +37,7 @@ public class WSPuller {
 
 	public static Map<String, String> execute(Map<String, String> soapWSDataMap,
 			final List<String> requestData) throws SOAPException, MalformedURLException, Exception   {
-		SOAPConnectionFactory soapConnectionFactory = null;
-		// newInstance is static, so calling it through the null variable does not throw, and the
-		// variable's value is never read.
-		final SOAPConnection soapConnection = soapConnectionFactory.newInstance().createConnection();
+		final SOAPConnection soapConnection = SOAPConnectionFactory.newInstance().createConnection();
 		URL endpoint = null;
 		String soapStringResponse = "";
 		String locatorURL = soapWSDataMap.get("WSDL_URL");
@@ -197,8 +194,7 @@ public class WSPuller {
 	 */
 	public static Map<String, String> executeMain(Map<String, String> soapWSDataMap,
 				final List<String> requestData) throws SOAPException, MalformedURLException, Exception   {
-			SOAPConnectionFactory soapConnectionFactory = null;
-			final SOAPConnection soapConnection = soapConnectionFactory.newInstance().createConnection();
+			final SOAPConnection soapConnection = SOAPConnectionFactory.newInstance().createConnection();
 			URL endpoint = null;
 			String soapStringResponse = "";
 			String locatorURL = soapWSDataMap.get("WSDL_URL");
