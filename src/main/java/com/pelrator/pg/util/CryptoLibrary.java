@@ -29,7 +29,7 @@ public class CryptoLibrary {
         int d = 0;
         int outIndex = 0;
         for (int i = 0; i <= sLen - 1; i++) {
-            ch = (s.charAt(i) > 0xFF) ? IGNORE : charToValue[(int) s.charAt(i)];
+            ch = (s.charAt(i) > 0xFF) ? IGNORE : charToValue[s.charAt(i)];
             switch (ch) {
                 case PAD:
                     // padding decodes as zero bits and is trimmed from the result
@@ -87,11 +87,9 @@ public class CryptoLibrary {
 
     public static String encrypt(final byte[] baBuf) {
         final int maxLineLength = 76;
-        final int length5 = 5;
-        final int length6 = 6;
-        final int length7 = 7;
-        final int length8 = 8;
-        final int length0xFF = 255;
+        final int bitsPerChar = 6;
+        final int bitsPerByte = 8;
+        final int byteMask = 255;
         final int lineSeparatorLength = 2;
         final char eq = '=';
 
@@ -110,13 +108,13 @@ public class CryptoLibrary {
                 lineCount = 4;
                 stringBuffer.append("\r\n");
             }
-            int c = ((baBuf[j + 0] & length0xFF) << length8 | (baBuf[j + 1] & length0xFF)) << length8
-                    | (baBuf[j + 2] & length0xFF);
+            int c = ((baBuf[j + 0] & byteMask) << bitsPerByte | (baBuf[j + 1] & byteMask)) << bitsPerByte
+                    | (baBuf[j + 2] & byteMask);
 
             final int lowest = c & 63;
-            final int lower = (c >>>= length6) & 63;
-            final int higher = (c >>>= length6) & 63;
-            final int highest = (c >>>= length6) & 63;
+            final int lower = (c >>>= bitsPerChar) & 63;
+            final int higher = (c >>>= bitsPerChar) & 63;
+            final int highest = (c >>>= bitsPerChar) & 63;
             stringBuffer.append(CryptoLibrary.valueToChar[highest]);
             stringBuffer.append(CryptoLibrary.valueToChar[higher]);
             stringBuffer.append(CryptoLibrary.valueToChar[lower]);
@@ -133,7 +131,7 @@ public class CryptoLibrary {
                     stringBuffer.append("\r\n");
                 }
 
-                stringBuffer.append(encrypt(new byte[] { baBuf[endOfFullBuffer], 0, 0 }).substring(0, length7 - length5));
+                stringBuffer.append(encrypt(new byte[] { baBuf[endOfFullBuffer], 0, 0 }).substring(0, 2));
                 stringBuffer.append(eq);
                 stringBuffer.append(eq);
                 break;
