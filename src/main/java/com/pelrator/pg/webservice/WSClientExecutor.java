@@ -100,14 +100,14 @@ public class WSClientExecutor {
     public static String getShoppingCartSchemeDetails(String SOAPURL, String strMerCode) {
         String strresponse = "";
         Map<String, String> mapForLookupService = getShoppingCartSchemeDetailsInternal(SOAPURL, strMerCode);
-        strresponse = (String) mapForLookupService.get("getShoppingCardSchemeDetailsResponse");
+        strresponse = mapForLookupService.get("getShoppingCardSchemeDetailsResponse");
         return strresponse;
     }
 
     //get the MerchantKEY_IV_Pairs
     public static String getMerchantKEY_IV_Pairs(String SOAPURL, String strMerCode) {
         String strresponse = "";
-        Map<String, String> mapForLookupService = getMerchantKEY_IV_Pairs(SOAPURL, "getMerchantKEY_IV_Pairs", CryptoLibrary.encrypt((strMerCode.getBytes())));
+        Map<String, String> mapForLookupService = getMerchantKEY_IV_Pairs(SOAPURL, "getMerchantKEY_IV_Pairs", CryptoLibrary.encrypt(strMerCode.getBytes()));
         strresponse = new String(CryptoLibrary.decrypt(getResponse(mapForLookupService, "getMerchantKEY_IV_PairsResponse")));
         return strresponse;
     }
